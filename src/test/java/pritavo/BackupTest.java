@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -35,6 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import pritavo.conf.Configuration;
 import pritavo.http.SMFConnection;
 
 /**
@@ -94,15 +96,9 @@ public class BackupTest
 		{
 			port = socket.getLocalPort();
 		}
-		List<String> command = new ArrayList<String>();
-		command.add( System.getProperty( "java.home" ) + "/bin/java" );
-		command.add( "stubs/SmfForum.java" );
-		command.add( "" + port );
-		command.add( "" + version );
-		command.add( "admin" );
-		command.add( "secret" );
-		for( String d : delay )
-			command.add( d );
+		List<String> command = new ArrayList<String>( Arrays.asList( System.getProperty( "java.home" ) + "/bin/java", "stubs/SmfForum.java",
+			"" + port, "" + version, "admin", "secret" ) );
+		command.addAll( Arrays.asList( delay ) );
 		forum = new ProcessBuilder( command ).inheritIO().start();
 		for( int i = 0; ; i++ )
 		{
@@ -312,9 +308,16 @@ public class BackupTest
 		set( "disableBackups", "true" );
 		startProgram();
 		await( "Automatic backups disabled" );
-		Object[] shown = new Object[1];
-		EventQueue.invokeAndWait( () -> shown[0] = components( Main.getMainWindow(), JTable.class ).get( 0 ).getValueAt( 0, 1 ) );
-		assertEquals( "Automatic backups disabled for this forum. Sleeping...", shown[0] );
+		JTable table = components( Main.getMainWindow(), JTable.class ).get( 0 );
+		List<Object> shown = new ArrayList<Object>();
+		EventQueue.invokeAndWait( () ->
+		{
+			shown.add( table.getValueAt( 0, 1 ) );
+			table.getModel().addTableModelListener( e -> shown.add( table.getValueAt( 0, 1 ) ) );
+		} );
+		Configuration.getForums().get( 0 ).updateStatus( "Checked" );
+		EventQueue.invokeAndWait( () -> {} );
+		assertEquals( Arrays.asList( "Automatic backups disabled for this forum. Sleeping...", "Checked" ), shown );
 		assertEquals( 0, backups.listFiles().length );
 	}
 

@@ -15,7 +15,7 @@ public class Configuration
 
 	private static String settingsFile;
 	private static Properties settings = new Properties();
-	private static List<Forum> forums = new ArrayList<Forum>();
+	private static List<Forum> forums;
 
 	/**
 	 * Reads the settings file and creates its forums.
@@ -23,7 +23,7 @@ public class Configuration
 	public static void load( String file ) throws IOException
 	{
 		settingsFile = file;
-		forums = new ArrayList<Forum>();
+		forums = null;
 		reload();
 	}
 
@@ -44,8 +44,9 @@ public class Configuration
 		}
 		settings = read;
 		new File( getBackupDir() ).mkdirs();
-		if( forums.isEmpty() )
+		if( forums == null )
 		{
+			forums = new ArrayList<Forum>();
 			for( String name : settings.getProperty( "forums", "" ).split( "," ) )
 				if( name.trim().length() > 0 )
 					forums.add( new Forum( name.trim() ) );
