@@ -55,6 +55,8 @@ public class BackupTest
 	private int port;
 	private Properties settings = new Properties();
 	private File backups;
+	/** A status at which the test stops the running backup, as the Stop button does. */
+	private String stopAt;
 
 	private AppenderSkeleton statusLog = new AppenderSkeleton()
 	{
@@ -64,6 +66,8 @@ public class BackupTest
 			{
 				statuses.add( event.getRenderedMessage() );
 			}
+			if( stopAt != null && event.getRenderedMessage().contains( stopAt ) )
+				Main.connections.get( 0 ).signal( 3 );
 		}
 
 		public void close()
@@ -261,20 +265,33 @@ public class BackupTest
 	}
 
 	@Test
-	public void stopEndsASlowDownloadAndTheConnectionWaits() throws Exception
+	public void stopEndsTheBackupAndTheConnectionWaits() throws Exception
 	{
 		startForum( 2, "3000" );
 		startProgram();
 		await( "Downloading" );
 		click( "Stop" );
+		await( "Aborted the download." );
+		await( "Next run at" );
+		stop();
+
+		// stopped between two requests: when the proxy is set, before the first one
+		startForum( 2 );
+		settings.setProperty( "proxy.enabled", "true" );
+		settings.setProperty( "proxy.host", "localhost" );
+		settings.setProperty( "proxy.port", "" + port );
+		stopAt = "HTTP proxy enabled";
+		startProgram();
+		await( "Aborted the download." );
 		await( "Next run at" );
 		assertFalse( statuses.toString().contains( "Download complete" ) );
+		assertEquals( 0, backups.listFiles().length );
 	}
 
 	@Test
 	public void reloadSettingsUsesTheNewValuesForTheNextBackup() throws Exception
 	{
-		startForum( 2 );
+		startForum( 2, "1000" );
 		set( "pass", "wrong" );
 		startProgram();
 		await( "Login failed" );
@@ -284,8 +301,21 @@ public class BackupTest
 		click( "Reload settings" );
 		await( "Configuration reloaded" );
 		click( "Backup now" );
-		await( "Download complete" );
-		backup();
+		await( "Downloading" );
+
+		// reloaded during a download: that one ends, and no other starts before the next run
+		set( "pass", "wrong" );
+		writeSettings();
+		click( "Reload settings" );
+		await( "Configuration reloaded" );
+		await( "Next run at" );
+		Thread.sleep( 1000 );
+		synchronized( statuses )
+		{
+			assertFalse( statuses.subList( seen, statuses.size() ).toString().contains( "Starting backup" ) );
+		}
+		click( "Backup now" );
+		await( "Login failed" );
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package pritavo.http;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.DateFormat;
@@ -104,9 +105,9 @@ public class SMFConnection extends Manageable
 		currentMethod = new GetMethod( this.config.getProperty( "forum.url" ) + "?action=admin" );
 		currentMethod.getParams().setCookiePolicy( this.cookiePol );
 
-		// Returns early only when running is false and no abort is pending. A shutdown (state 7)
-		// meets that, so no new request starts after it.
-		if( !running && state != 5 )
+		// Returns early when running is false or an abort is pending, so no new request starts
+		// after a shutdown (state 7) or a stop (state 5).
+		if( !running || state == 5 )
 			return null;
 
 		forum.updateStatus( "Connecting to admin backend." );
@@ -160,7 +161,7 @@ public class SMFConnection extends Manageable
 			( ( PostMethod )currentMethod ).addParameter( "hash_passwrd", "" );
 		}
 
-		if( !running && state != 5 )
+		if( !running || state == 5 )
 			return null;
 
 		forum.updateStatus( "Sending password..." );
@@ -189,6 +190,10 @@ public class SMFConnection extends Manageable
 		}else{
 			Header rfrsh;
 			rfrsh = currentMethod.getResponseHeader( "Location" );
+
+			if( rfrsh == null )
+				return null;
+
 			url = rfrsh.getValue();
 		}
 
@@ -222,7 +227,7 @@ public class SMFConnection extends Manageable
 		forum.updateStatus( "Attempting to load the admin page." );
 		log.info( "Issuing GET on " + url );
 
-		if( !running && state != 5 )
+		if( !running || state == 5 )
 			return;
 
 		int statusCode = client.executeMethod( currentMethod );
@@ -337,7 +342,7 @@ public class SMFConnection extends Manageable
 		forum.updateStatus( "Got a redirect. Checking if password was ok..." );
 		log.info( "Maintain: POST to " + maintainUrl );
 
-		if( !running && state != 5 )
+		if( !running || state == 5 )
 			return;
 
 		statusCode = client.executeMethod( currentMethod );
@@ -424,14 +429,15 @@ public class SMFConnection extends Manageable
 		currentMethod.getParams().setCookiePolicy( this.cookiePol );
 		cc.loadCookies( currentMethod );
 
-		//add gzip Encoding Header to Request
+		//add gzip Encoding Header to Request when a gzipped file is wanted
 		//the server will return gzipped content in header response then.
-		currentMethod.setRequestHeader( "Accept-Encoding", "gzip,deflate" );
+		if( forum.isDoCompression() )
+			currentMethod.setRequestHeader( "Accept-Encoding", "gzip,deflate" );
 
 		forum.updateStatus( "Requesting the backup file." );
 		log.info( "Proceeding to backup. URL: " + url );
 
-		if( !running && state != 5 )
+		if( !running || state == 5 )
 			return;
 
 		statusCode = client.executeMethod( currentMethod );
@@ -448,22 +454,32 @@ public class SMFConnection extends Manageable
 
 		currentFileName = composeBackupFileName();
 		BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream( this.currentFileName ) );
-		InputStream is = currentMethod.getResponseBodyAsStream();
-		// Progress is pushed after each chunk of up to 65000 bytes.
-		byte[] content = new byte[65000];
-		for( ;; )
+		try
 		{
-			int howMany = is.read( content );
+			InputStream is = currentMethod.getResponseBodyAsStream();
+			// Progress is pushed after each chunk of up to 65000 bytes.
+			byte[] content = new byte[65000];
+			for( ;; )
+			{
+				int howMany = is.read( content );
 
-			if( howMany == -1 )
-				break;
+				if( howMany == -1 )
+					break;
 
-			bos.write( content, 0, howMany );
-			bytesRead = bytesRead + howMany;
+				bos.write( content, 0, howMany );
+				bytesRead = bytesRead + howMany;
 
-			//set download status fo forum and fire update
-			forum.updateDownloadCount( bytesRead );
-			Main.getMainWindow().fireLogUpdate();
+				//set download status fo forum and fire update
+				forum.updateDownloadCount( bytesRead );
+				Main.getMainWindow().fireLogUpdate();
+			}
+		}
+		catch( Throwable t )
+		{
+			// A stop or a failed read leaves no partial file behind.
+			bos.close();
+			new File( currentFileName ).delete();
+			throw t;
 		}
 		bos.close();
 		//forget currentFileName, as backup has completed
@@ -614,9 +630,17 @@ public class SMFConnection extends Manageable
 			{
 				log.error( "Exception occured: ", t );
 				// After any failure the loop goes back to waiting rather than ending. Only a
-				// shutdown clears running.
+				// shutdown clears running. A stop or a reload makes the request in progress fail.
+				if( state == 5 )
+					forum.updateStatus( "Aborted the download." );
+				else if( state == 6 )
+				{
+					reloadConfig();
+					forum.updateStatus( "Configuration reloaded" );
+				}
+				else
+					forum.updateStatus( Utils.getStackTraceAsString( t ) );
 				state = 1;
-				forum.updateStatus( Utils.getStackTraceAsString( t ) );
 			}
 		}
 	}
@@ -718,6 +742,9 @@ public class SMFConnection extends Manageable
 		this.config.setProperty( "user.name", forum.getUsername() );
 		this.config.setProperty( "user.pass", forum.getPass() );
 		setName( forum.getName() + "_thread" );
+		// A reload during a backup leaves the interrupt that was meant to end a wait. It is
+		// cleared here, so the next wait lasts until the next run.
+		Thread.interrupted();
 	}
 
 }
