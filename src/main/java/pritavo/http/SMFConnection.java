@@ -127,12 +127,12 @@ public class SMFConnection extends Manageable
 		Element loginForm = null;
 		// Uses the first form whose action contains "login2". That action becomes the POST target
 		// as-is.
-		List elements = source.findAllElements( "form" );
+		List<Element> elements = source.findAllElements( "form" );
 
-		Iterator i = elements.listIterator();
+		Iterator<Element> i = elements.listIterator();
 		while( i.hasNext() )
 		{
-			Element e = ( Element )i.next();
+			Element e = i.next();
 			String action = e.getAttributeValue( "action" );
 			if( action != null && action.indexOf( "login2" ) != -1 )
 			{
@@ -246,12 +246,12 @@ public class SMFConnection extends Manageable
 			Source source = new Source( currentMethod.getResponseBodyAsStream() );
 
 			// the security code is encoded in a link
-			List inputs = source.findAllElements( "a" );
-			Iterator i = inputs.listIterator();
+			List<Element> inputs = source.findAllElements( "a" );
+			Iterator<Element> i = inputs.listIterator();
 
 			while( i.hasNext() )
 			{
-				Element e = ( Element )i.next();
+				Element e = i.next();
 
 				String hrefValue = e.getAttributeValue( "href" );
 				if( hrefValue == null )
@@ -354,12 +354,12 @@ public class SMFConnection extends Manageable
 
 		Source source = new Source( currentMethod.getResponseBodyAsStream() );
 
-		List inputs = source.findAllElements( "input" );
-		Iterator i = inputs.listIterator();
+		List<Element> inputs = source.findAllElements( "input" );
+		Iterator<Element> i = inputs.listIterator();
 
 		while( i.hasNext() )
 		{
-			Element e = ( Element )i.next();
+			Element e = i.next();
 
 			log.debug("name=" + e.getAttributeValue( "name" ));
 
