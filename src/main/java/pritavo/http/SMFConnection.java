@@ -178,23 +178,21 @@ public class SMFConnection extends Manageable
 		// A 200 answer is expected to carry the target in a Refresh header. Any other code is read
 		// from Location.
 		if(statusCode == 200){
-			Header rfrsh;
-			rfrsh = currentMethod.getResponseHeader( "Refresh" );
+			Header header = currentMethod.getResponseHeader( "Refresh" );
 
-			if( rfrsh == null )
+			if( header == null )
 				return null;
 
-			String refresh = rfrsh.getValue();
+			String refresh = header.getValue();
 			// Skips the four characters "URL=" to keep the redirect target.
 			url = refresh.substring( refresh.indexOf( "URL=" ) + 4 );
 		}else{
-			Header rfrsh;
-			rfrsh = currentMethod.getResponseHeader( "Location" );
+			Header header = currentMethod.getResponseHeader( "Location" );
 
-			if( rfrsh == null )
+			if( header == null )
 				return null;
 
-			url = rfrsh.getValue();
+			url = header.getValue();
 		}
 
 		currentMethod.releaseConnection();
@@ -246,8 +244,8 @@ public class SMFConnection extends Manageable
 			Source source = new Source( currentMethod.getResponseBodyAsStream() );
 
 			// the security code is encoded in a link
-			List<Element> inputs = source.findAllElements( "a" );
-			Iterator<Element> i = inputs.listIterator();
+			List<Element> links = source.findAllElements( "a" );
+			Iterator<Element> i = links.listIterator();
 
 			while( i.hasNext() )
 			{
@@ -448,9 +446,9 @@ public class SMFConnection extends Manageable
 		cc.saveCookies( currentMethod.getResponseHeaders() );
 
 		forum.updateStatus( "Downloading..." );
-		long start_ = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		long bytesRead = 0;
-		long end_;
+		long end;
 
 		currentFileName = composeBackupFileName();
 		BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream( this.currentFileName ) );
@@ -469,7 +467,7 @@ public class SMFConnection extends Manageable
 				bos.write( content, 0, howMany );
 				bytesRead = bytesRead + howMany;
 
-				//set download status fo forum and fire update
+				//set download status of forum and fire update
 				forum.updateDownloadCount( bytesRead );
 				Main.getMainWindow().fireLogUpdate();
 			}
@@ -485,10 +483,10 @@ public class SMFConnection extends Manageable
 		//forget currentFileName, as backup has completed
 		currentFileName = null;
 		currentMethod.releaseConnection();
-		end_ = System.currentTimeMillis();
+		end = System.currentTimeMillis();
 
 		String speed = "";
-		if( ( end_ ) < ( start_ + 1000 ) )
+		if( end < start + 1000 )
 		{
 			// Under one second the time is too short to divide by, so a lower bound is shown.
 			// Example: 500,000 bytes gives "more than 500".
@@ -498,7 +496,7 @@ public class SMFConnection extends Manageable
 		{
 			// Bytes per millisecond is about kilobytes per second. Example: 3,000,000 bytes in
 			// 1500 ms gives 2000.
-			speed = "" + bytesRead / ( end_ - start_ );
+			speed = "" + bytesRead / ( end - start );
 		}
 
 		forum.updateStatus( "Download complete. [" + speed + " kb/s]" );
@@ -589,7 +587,7 @@ public class SMFConnection extends Manageable
 				{
 					waitForNextRun();
 				}
-				catch( InterruptedException ioe )
+				catch( InterruptedException e )
 				{
 					// do nothing, just wake up
 				}
@@ -597,7 +595,7 @@ public class SMFConnection extends Manageable
 				// we got the signal
 				switch( state )
 				{
-					case 4: // notify about forced basckup
+					case 4: // notify about forced backup
 						forum.updateStatus( "Backup notification received." );
 					// Case 4 falls through on purpose, so a forced run logs its notice and then
 					// backs up like a normal wake-up. A plain timeout leaves state at 3, which
